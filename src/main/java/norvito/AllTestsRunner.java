@@ -7,6 +7,6 @@ import org.junit.runners.Suite;
  * JUnit suite entry point; a test class runs here only if listed in SuiteClasses.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ BasicTests.class })
+@Suite.SuiteClasses({ BasicTests.class, CircuitBuilderTests.class, LauncherTests.class })
 public class AllTestsRunner {
 }

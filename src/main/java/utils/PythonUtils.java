@@ -219,8 +219,8 @@ public final class PythonUtils {
 	}
 
 	/**
-	 * Uses the source of the last inport; when that source is a bus selector, the net is its
-	 * one-based element, e.g. n9_2. The net is registered in both outputs and nets.
+	 * Uses the source of the last inport; when that source is a bus selector or a subsystem, the
+	 * net is its one-based output, e.g. n9_2. The net is registered in both outputs and nets.
 	 */
 	public static String mkOutput(SimulinkBlock block, Integer id) {
 		String result = "";
@@ -236,7 +236,7 @@ public final class PythonUtils {
 		}
 		String net = "";
 
-		if (SimulinkUtils.isBusSelector(childBlock)) {
+		if (SimulinkUtils.isBusSelector(childBlock) || SimulinkUtils.isSubSystem(childBlock)) {
 			int childNumber = SimulinkUtils.computeChildNumber(childBlock, childInPort.getLine().getSrcPort());
 			net = mkNet(id) + "_" + String.valueOf(childNumber + 1);
 		} else {
