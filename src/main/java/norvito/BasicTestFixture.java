@@ -24,15 +24,16 @@ class BasicTestFixture {
 	}
 
 	protected String translate() throws SimulinkModelBuildingException {
-		final SimulinkModel model = builder.buildModel();
-		assert(model != null);
+		try {
+			final SimulinkModel model = builder.buildModel();
+			assert(model != null);
 
-		final CircuitBuilder cb = new CircuitBuilder();
-		final String result = cb.buildCircuitFromSimulinkModel(model);
+			final CircuitBuilder cb = new CircuitBuilder();
+			final String result = cb.buildCircuitFromSimulinkModel(model);
 
-		// Reached only when translation returns normally; an exception above skips the close.
-		builder.close();
-
-		return result;
+			return result;
+		} finally {
+			builder.close();
+		}
 	}
 }

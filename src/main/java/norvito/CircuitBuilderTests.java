@@ -3,6 +3,9 @@ package norvito;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -140,8 +143,23 @@ public class CircuitBuilderTests {
 	}
 
 	@Test
-	public void testUntypedInportsAndUnsupportedBlocksAreRejected() {
+	public void testUntypedInportsAndUnsupportedBlocksAreRejected() throws Exception {
 		assertThrows(TypeException.class, () -> translate("untyped_inport"));
 		assertThrows(BlockException.class, () -> translate("unsupported_block"));
+		assertReleased("testinputs/untyped_inport.slx");
+	}
+
+	/** A failed translation still releases the model file (Linux lists open files in /proc/self/fd). */
+	static void assertReleased(String modelPath) throws Exception {
+		final Path model = new File(modelPath).getCanonicalFile().toPath();
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertTrue(modelPath + " still open", fds.noneMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(model);
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+		}
 	}
 }

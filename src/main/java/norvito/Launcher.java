@@ -21,12 +21,16 @@ public class Launcher {
 
 		try {
 			final SimulinkModelBuilder builder = new SimulinkModelBuilder(inFile, new SimpleLogger());
-			final SimulinkModel model = builder.buildModel();
-			assert(model != null);
+			final String result;
+			try {
+				final SimulinkModel model = builder.buildModel();
+				assert(model != null);
 
-			final CircuitBuilder cb = new CircuitBuilder();
-			final String result = cb.buildCircuitFromSimulinkModel(model);
-			builder.close();
+				final CircuitBuilder cb = new CircuitBuilder();
+				result = cb.buildCircuitFromSimulinkModel(model);
+			} finally {
+				builder.close();
+			}
 
 			final PrintWriter outFile = new PrintWriter(outFileName);
 			// print, not println, so the file ends exactly where the generated code ends.
