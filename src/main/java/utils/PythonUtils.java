@@ -177,9 +177,8 @@ public final class PythonUtils {
 	 * Emits no indentation; the name goes into single quotes.
 	 */
 	public static String mkScr(String name, String inputBus, String pastInputBus, String modeBus, String pastMode) {
-		String result = INTREPYD + ".scr.mk_scr(" + CONTEXT + ", '" + name + "', " + inputBus + ", " + pastInputBus + ", " + modeBus + ", "
+		return INTREPYD + ".scr.mk_scr(" + CONTEXT + ", '" + name + "', " + inputBus + ", " + pastInputBus + ", " + modeBus + ", "
 				+ pastMode + ")";
-		return result;
 	}
 	
 	public static String mkTarget(String name, Integer idx) {
@@ -187,8 +186,7 @@ public final class PythonUtils {
 	}
 
 	public static String pushNamespace(String namespace) {
-		final String result = DINDENT + CONTEXT + ".push_namespace('" + namespace + "')";
-		return result;
+		return DINDENT + CONTEXT + ".push_namespace('" + namespace + "')";
 	}
 
 	/**
@@ -196,12 +194,10 @@ public final class PythonUtils {
 	 * pushes and pops must nest.
 	 */
 	public static String popNamespace(String namespace) {
-		final String result = DINDENT + CONTEXT + ".pop_namespace() # " + namespace;
-		return result;
+		return DINDENT + CONTEXT + ".pop_namespace() # " + namespace;
 	}
 
 	public static String mkReturn() {
-		String result = DINDENT + "return";
 		return DINDENT + "return";
 	}
 
@@ -238,7 +234,7 @@ public final class PythonUtils {
 
 		if (SimulinkUtils.isBusSelector(childBlock) || SimulinkUtils.isSubSystem(childBlock)) {
 			int childNumber = SimulinkUtils.computeChildNumber(childBlock, childInPort.getLine().getSrcPort());
-			net = mkNet(id) + "_" + String.valueOf(childNumber + 1);
+			net = mkNet(id) + "_" + (childNumber + 1);
 		} else {
 			net = mkNet(id);
 		}
@@ -404,7 +400,7 @@ public final class PythonUtils {
 	 * The "tn" prefix differs from "n" and "in", so temp names never match net or init names.
 	 */
 	private static String mkTempNet() {
-		String result = TEMP_NET_PREFIX + String.valueOf(tempIdx);
+		String result = TEMP_NET_PREFIX + tempIdx;
 		tempIdx++;
 		return result;
 	}
