@@ -224,11 +224,9 @@ public class SimulinkUtils {
 		// Input port indices are 1-based. Returns the source block of the port with index 1, or
 		// null when no such port exists.
 		int ind = 0;
-		SimulinkInPort inPort = null;
 		SimulinkBlock childBlock = null;
 
-		for (Object obj : block.getInPorts()) {
-			inPort = (SimulinkInPort) obj;
+		for (SimulinkInPort inPort : block.getInPorts()) {
 			childBlock = inPort.getLine().getSrcPort().getBlock();
 			ind = Integer.valueOf(inPort.getIndex());
 
