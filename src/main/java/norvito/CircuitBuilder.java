@@ -149,7 +149,7 @@ public class CircuitBuilder {
 		private void translateSubSystem(SimulinkBlock block, Integer idx) {
 			final List<String> operands = operands(block);
 			final String outputs = PythonUtils.mkSubSystemOutputParameters(idx, block, block.getOutPorts().size());
-			final String scrName = SimulinkUtils.isScrSubsystem(block);
+			final String scrName = SimulinkUtils.getScrName(block);
 			if (!scrName.isEmpty()) {
 				lines.add(outputs + PythonUtils.mkScr(scrName, operands.get(0), operands.get(1), operands.get(2), operands.get(3)));
 				return;

@@ -205,11 +205,11 @@ public final class PythonUtils {
 	 * Two lines: create the input net, then register it in self.inputs. Names are put in single
 	 * quotes unescaped, so a quote in a name breaks the generated code.
 	 */
-	public static String mkInput(Integer op, String name, String type) {
+	public static String mkInput(Integer idx, String name, String type) {
 		String result = "";
-		result += DINDENT + mkNet(op) + " = " + CONTEXT + ".mk_input('" + name + "', " + type + ")";
+		result += DINDENT + mkNet(idx) + " = " + CONTEXT + ".mk_input('" + name + "', " + type + ")";
 		result += "\n";
-		result += DINDENT + INPUTS + "['" + name +"'] = " + mkNet(op);
+		result += DINDENT + INPUTS + "['" + name +"'] = " + mkNet(idx);
 
 		return result;
 	}

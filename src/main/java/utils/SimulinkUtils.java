@@ -76,7 +76,7 @@ public class SimulinkUtils {
 	 * SCR:abc" gives "abc". An empty string means no match, and it is also what a name ending in
 	 * "SCR:" gives.
 	 */
-	public static String isScrSubsystem(SimulinkBlock block) {
+	public static String getScrName(SimulinkBlock block) {
 		assert(block!=null);
 		if(!isSubSystem(block))
 			return "";
