@@ -29,9 +29,7 @@ class BasicTestFixture {
 			assert(model != null);
 
 			final CircuitBuilder cb = new CircuitBuilder();
-			final String result = cb.buildCircuitFromSimulinkModel(model);
-
-			return result;
+			return cb.buildCircuitFromSimulinkModel(model);
 		} finally {
 			builder.close();
 		}

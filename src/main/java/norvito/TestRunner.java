@@ -13,8 +13,6 @@ class TestRunner {
 	public static String runTestFixture(BasicTestFixture basicTestFixture)
 			throws ZipException, IOException, SimulinkModelBuildingException {
 
-		final String result = basicTestFixture.translate();
-
-		return result;
+		return basicTestFixture.translate();
 	}
 }
